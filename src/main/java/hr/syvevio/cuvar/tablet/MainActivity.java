@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
 		updateNetwork();
 		// The start URL is answered by LocalClient.shouldInterceptRequest, from packaged assets
 		// when CuvarWebContent.owned accepts it.
-		web.loadUrl("https://workspace.example/index.html");
+		web.loadUrl(CuvarWebContent.ORIGIN + "/index.html");
 	}
 
 

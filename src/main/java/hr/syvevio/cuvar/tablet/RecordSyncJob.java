@@ -99,7 +99,7 @@ public final class RecordSyncJob extends JobService {
             CookieManager.getInstance().setAcceptThirdPartyCookies(worker, false);
             worker.setWebViewClient(new WorkerClient());
             worker.addJavascriptInterface(new WorkerBridge(worker), "CuvarAndroid");
-            worker.loadUrl("https://sync-host.example" + JOB_PAGE);
+            worker.loadUrl(CuvarWebContent.ORIGIN + JOB_PAGE);
             main.postDelayed(timeout, RUN_TIMEOUT_MS);
         } catch (RuntimeException exception) {
             // The failure is handled on a later main-loop pass; the parameters check skips it if
@@ -232,7 +232,7 @@ public final class RecordSyncJob extends JobService {
                     owner,
                     () -> worker == owner
                             && !cancelled
-                            && ("https://sync-host.example" + JOB_PAGE).equals(owner.getUrl()),
+                            && (CuvarWebContent.ORIGIN + JOB_PAGE).equals(owner.getUrl()),
                     saved,
                     verifier
             );
@@ -279,8 +279,8 @@ public final class RecordSyncJob extends JobService {
             main.post(() -> {
                 // Completion is honoured only from the current worker while it is still showing
                 // the job page.
-                if (worker == owner && ("https://sync-host.example" + JOB_PAGE).equals(owner.getUrl())) {
-                    finish(success);
+                if (worker == owner && (CuvarWebContent.ORIGIN + JOB_PAGE).equals(owner.getUrl())) {
+                    finish(!success);
                 }
             });
         }

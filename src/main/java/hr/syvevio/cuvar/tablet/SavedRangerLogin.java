@@ -34,8 +34,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class SavedRangerLogin {
-    private static final String LOGIN_URL = "https://tablet-api.example/api/v1/ranger/auth/login";
-    private static final String SESSION_URL = "https://tablet-api.example/api/v1/ranger/session";
+    private static final String LOGIN_URL = CuvarWebContent.ORIGIN + "/api/v1/ranger/auth/login";
+    private static final String SESSION_URL = CuvarWebContent.ORIGIN + "/api/v1/ranger/session";
     private static final String SESSION_COOKIE = "__Host-cuvar-browser-session=";
     /**
      * Upper bound on the session response body; reading past 16384 bytes ends verification as
@@ -78,7 +78,7 @@ final class SavedRangerLogin {
             // count up front.
             connection.setFixedLengthStreamingMode(body.length);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Origin", "https://tablet-api.example");
+            connection.setRequestProperty("Origin", CuvarWebContent.ORIGIN);
             // The browser's cookies captured at start are forwarded; the header is omitted when
             // CookieManager had none.
             if (expectedCookie != null) {
@@ -214,7 +214,7 @@ final class SavedRangerLogin {
                 }
                 // Snapshot of the browser cookies, sent with the login and compared again in
                 // finish for renewals.
-                String expectedCookie = CookieManager.getInstance().getCookie("https://tablet-api.example");
+                String expectedCookie = CookieManager.getInstance().getCookie(CuvarWebContent.ORIGIN);
                 Pending current = new Pending(account, requestId, renewal, expectedCookie);
                 pending = current;
                 QUEUE.execute(() -> {
@@ -268,7 +268,7 @@ final class SavedRangerLogin {
             if (
                 current.renewal() &&
                 !sessionCookie(current.cookies()).equals(sessionCookie(
-                    CookieManager.getInstance().getCookie("https://tablet-api.example")))
+                    CookieManager.getInstance().getCookie(CuvarWebContent.ORIGIN)))
             ) {
                 complete(current, "session_changed");
                 return;
@@ -287,7 +287,7 @@ final class SavedRangerLogin {
             CookieManager cookies = CookieManager.getInstance();
             // Storing the cookie is asynchronous; complete re-checks pending, so a cancel during
             // the callback suppresses the reply.
-            cookies.setCookie("https://tablet-api.example", result.cookie(), success -> {
+            cookies.setCookie(CuvarWebContent.ORIGIN, result.cookie(), success -> {
                 if (success) cookies.flush();
                 complete(current, success ? "online" : "unavailable");
             });
