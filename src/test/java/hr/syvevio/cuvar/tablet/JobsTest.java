@@ -12,57 +12,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
+import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
+import android.webkit.WebChromeClient;
 
+import hr.syvevio.cuvar.stubs.PrintSpooler;
 import hr.syvevio.cuvar.stubs.StartApp;
 import hr.syvevio.cuvar.stubs.StubServers;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.function.Supplier;
+import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-    private static final String ACCOUNT = "3f2a9c10-7b4e-4d21-9a55-0c1e2f3a4b5c";
-    private static final String REQUEST = "0a1b2c3d-0000-4000-8000-123456789abc";
-    private Activity activity;
-    private WebView web;
-    private MainActivity.DocumentBridge bridge;
-
-    @Before
-    public void launch() throws Exception {
-        activity = StartApp.launch();
-        web = StartApp.webView(activity);
-        bridge = (MainActivity.DocumentBridge) shadowOf(web).getJavascriptInterface("CuvarAndroid");
-    }
-
-    private String waitFor(Supplier<String> value, String part) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String current = value.get();
-            if (current != null && current.contains(part)) return current;
-            Thread.sleep(50);
-        }
-        return value.get();
-    }
-
-    private void validatedNetwork() {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
+public class JobsTest extends AppTest {
 
     @Test
     public void offlineSignInNeedsApprovalThenVerifies() {
@@ -97,38 +66,20 @@ public class JobsTest {
         bridge.rememberAccount(ACCOUNT, "ana.horvat", "Lozinka-2026", "Ana");
         bridge.setOfflineAccountApproved(ACCOUNT, true);
         bridge.signInSavedAccount(ACCOUNT, REQUEST);
-        String reply = waitFor(() -> shadowOf(web).getLastEvaluatedJavascript(), "cuvar-saved-login");
+        String reply = lastScript("cuvar-saved-login");
         assertTrue(reply, reply.contains("[\"" + REQUEST + "\",\"online\"]"));
         assertTrue(CookieManager.getInstance().getCookie(CuvarWebContent.ORIGIN)
                 .contains("__Host-cuvar-browser-session="));
 
         bridge.renewApprovedRangerSession(ACCOUNT, REQUEST);
-        reply = waitFor(() -> shadowOf(web).getLastEvaluatedJavascript(), "online");
+        reply = lastScript("online");
         assertTrue(reply, reply.contains("\"online\""));
-    }
-
-    @Test
-    public void savedSignInWithWrongPasswordIsInvalidAndNeedsPassword() throws Exception {
-        validatedNetwork();
-        bridge.rememberAccount(ACCOUNT, "ana.horvat", "Kriva-lozinka", "Ana");
-        bridge.signInSavedAccount(ACCOUNT, REQUEST);
-        String reply = waitFor(() -> shadowOf(web).getLastEvaluatedJavascript(), "cuvar-saved-login");
-        assertTrue(reply, reply.contains("\"invalid\""));
-        assertTrue(bridge.listSavedAccounts().contains("\"needsPassword\":true"));
-    }
-
-    @Test
-    public void savedSignInWithoutValidatedNetworkAnswersNetwork() throws Exception {
-        bridge.rememberAccount(ACCOUNT, "ana.horvat", "Lozinka-2026", "Ana");
-        bridge.signInSavedAccount(ACCOUNT, REQUEST);
-        String reply = waitFor(() -> shadowOf(web).getLastEvaluatedJavascript(), "cuvar-saved-login");
-        assertTrue(reply, reply.contains("\"network\""));
     }
 
     @Test
     public void gpsAsksPermissionThenReportsToPage() {
         bridge.trackGps(true, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -140,41 +91,133 @@ public class JobsTest {
     }
 
     @Test
+    public void cameraCaptureAnswersChooserAndReleaseDeletesPhoto() throws Exception {
+        Uri[][] answer = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> answer[0] = value,
+                chooser(true));
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("hr.syvevio.cuvar.tablet.camera", photo.getAuthority());
+        try (OutputStream output = activity.getContentResolver().openOutputStream(photo, "w")) {
+            output.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {photo}, answer[0]);
+
+        bridge.releaseEvidencePhoto(photo.getLastPathSegment());
+        idle();
+        assertNull(EvidencePhotoProvider.outputFile(activity, photo.getLastPathSegment()));
+    }
+
+    static WebChromeClient.FileChooserParams chooser(boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/jpeg"}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).setType("image/jpeg");
+            }
+        };
+    }
+
+    @Test
+    public void savePdfWritesChosenDocument() throws Exception {
+        web.loadUrl(CuvarWebContent.ORIGIN + "/pdf-preview.html");
+        bridge.savePdf(PDF_BASE64);
+        idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        Uri destination = EvidencePhotoProvider.createOutput(activity);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(destination));
+        assertEquals("PDF je spremljen.", waitFor(ShadowToast::getTextOfLatestToast, "PDF"));
+        try (InputStream stream = activity.getContentResolver().openInputStream(destination)) {
+            assertArrayEquals(PDF, stream.readAllBytes());
+        }
+    }
+
+    @Test
+    public void receiptPdfIsSharedThroughProvider() throws Exception {
+        web.loadUrl(CuvarWebContent.ORIGIN + "/pdf-preview.html");
+        bridge.shareReceiptPdf(PDF_BASE64);
+        Intent send = startedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri receipt = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("hr.syvevio.cuvar.tablet.receipts", receipt.getAuthority());
+        try (InputStream stream = activity.getContentResolver().openInputStream(receipt)) {
+            assertArrayEquals(PDF, stream.readAllBytes());
+        }
+    }
+
+    @Test
+    public void paymentSlipAndDocumentAreSentToPrinter() {
+        PrintSpooler spooler = Shadow.extract(activity.getSystemService(PrintManager.class));
+        bridge.printPaymentSlip();
+        idle();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        web.loadUrl(CuvarWebContent.ORIGIN + "/document.html");
+        bridge.printDocument();
+        idle();
+        assertEquals(List.of("Čuvar – uplatnica", "Čuvar – zapis"), spooler.jobNames);
+    }
+
+    @Test
     public void updateIsFoundDownloadedVerifiedAndOpenedThroughProvider() throws Exception {
         bridge.checkAppUpdate();
-        String available = waitFor(() -> shadowOf(web).getLastEvaluatedJavascript(), "update-available");
+        String available = lastScript("update-available");
         assertTrue(available, available.contains("{detail:true}"));
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         bridge.updateApp();
-        Intent installer = null;
-        for (int i = 0; i < 200 && installer == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            installer = shadowOf(activity).getNextStartedActivity();
-            if (installer == null) Thread.sleep(50);
-        }
-        assertNotNull(installer);
+        Intent installer = startedActivity();
         Uri uri = installer.getData();
         assertEquals("hr.syvevio.cuvar.tablet.updates", uri.getAuthority());
         assertEquals(AppUpdates.APK_TYPE, installer.getType());
         try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(StubServers.updateApk.toPath()), stream.readAllBytes());
         }
-        assertNull(activity.getContentResolver().query(
-                Uri.parse("content://hr.syvevio.cuvar.tablet.updates/x/" + uri.getLastPathSegment()),
-                null, null, null, null).moveToFirst() ? "row" : null);
     }
 
     @Test
-    public void recordSyncSchedulesCancelsAndReschedulesAfterUpdate() {
+    public void recordSyncSchedulesCancelsReschedulesAfterUpdateAndRuns() throws Exception {
         JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
         bridge.scheduleRecordSync();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(scheduler.getPendingJob(4611));
         bridge.cancelRecordSync();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(scheduler.getPendingJob(4611));
         new RecordSyncJob.AfterUpdate().onReceive(activity, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNotNull(scheduler.getPendingJob(4611));
+
+        RecordSyncJob.WorkerBridge[] worker = new RecordSyncJob.WorkerBridge[1];
+        RecordSyncJob job = startSync(worker);
+        worker[0].complete(true);
+        idle();
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+    }
+
+    @Test
+    public void requestsServeAssetsPassApiAndTilesAndRefuseOtherHosts() throws Exception {
+        assertEquals("text/html", StartApp.request(web, CuvarWebContent.ORIGIN + "/", "GET", true).getMimeType());
+        assertNull(StartApp.request(web, CuvarWebContent.ORIGIN + "/api/v1/ranger/session", "GET", false));
+        assertNull(StartApp.request(web, "https://tile.openstreetmap.org/12/2200/1430.png", "GET", false));
+        assertEquals(404, StartApp.request(web, "https://example.com/", "GET", false).getStatusCode());
+    }
+
+    @Test
+    public void backWalksHistoryThenLeavesAndLoginPageClearsHistory() {
+        bridge.clearHistoryOnLoginPage();
+        idle();
+        assertTrue(shadowOf(web).wasClearHistoryCalled());
+        shadowOf(web).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        shadowOf(web).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

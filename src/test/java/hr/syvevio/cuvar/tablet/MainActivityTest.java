@@ -3,29 +3,15 @@ package hr.syvevio.cuvar.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import hr.syvevio.cuvar.stubs.StartApp;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private Activity activity;
-    private WebView web;
-
-    @Before
-    public void launch() throws Exception {
-        activity = StartApp.launch();
-        web = StartApp.webView(activity);
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void launcherOpensPackagedWorkspace() throws Exception {
