@@ -89,6 +89,13 @@ public abstract class AppTest {
         return job;
     }
 
+    /** Saves and approves the stub server's account, on a validated network. */
+    void approvedAccountOnline() {
+        validatedNetwork();
+        bridge.rememberAccount(ACCOUNT, "ana.horvat", "Lozinka-2026", "Ana");
+        bridge.setOfflineAccountApproved(ACCOUNT, true);
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -62,9 +62,7 @@ public class JobsTest extends AppTest {
 
     @Test
     public void savedAccountSignsInAndHandsCookieToOrigin() throws Exception {
-        validatedNetwork();
-        bridge.rememberAccount(ACCOUNT, "ana.horvat", "Lozinka-2026", "Ana");
-        bridge.setOfflineAccountApproved(ACCOUNT, true);
+        approvedAccountOnline();
         bridge.signInSavedAccount(ACCOUNT, REQUEST);
         String reply = lastScript("cuvar-saved-login");
         assertTrue(reply, reply.contains("[\"" + REQUEST + "\",\"online\"]"));
