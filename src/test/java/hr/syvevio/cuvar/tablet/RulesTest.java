@@ -170,12 +170,22 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void updateRefusesLargeManifestOtherPackageAndNoNewerVersion() throws Exception {
+    public void updateRefusesLargeManifestOtherPackageAndNoNewerVersionAndDropsDayOldDownloads()
+            throws Exception {
+        File updates = new File(activity.getCacheDir(), AppUpdates.CACHE_DIRECTORY);
+        updates.mkdirs();
+        File dayOld = new File(updates, "update-" + UUID.randomUUID() + ".apk");
+        File recent = new File(updates, "update-" + UUID.randomUUID() + ".apk");
+        Files.write(dayOld.toPath(), PDF);
+        Files.write(recent.toPath(), PDF);
+        dayOld.setLastModified(System.currentTimeMillis() - 25 * 3_600_000L);
         String ownPackage = StubServers.updatePackage;
         try {
             StubServers.updatePackage = ownPackage + ".x".repeat(2100);
             String unavailable = "Ažuriranje trenutačno nije dostupno.";
             assertTrue(updateStatus(unavailable).contains(unavailable));
+            assertFalse(dayOld.exists());
+            assertTrue(recent.exists());
             StubServers.updatePackage = ownPackage + ".other";
             String refused = "Provjera paketa nije prošla.";
             assertTrue(updateStatus(refused).contains(refused));
