@@ -89,7 +89,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void cameraCaptureAnswersChooserAndReleaseDeletesPhoto() throws Exception {
+    public void chooserTakesCameraPhotoOrPickedFileAndReleaseDeletesPhoto() throws Exception {
         Uri[][] answer = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> answer[0] = value,
                 chooser(true));
@@ -102,6 +102,13 @@ public class JobsTest extends AppTest {
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {photo}, answer[0]);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> answer[0] = value,
+                chooser(false));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] {picked}, answer[0]);
 
         bridge.releaseEvidencePhoto(photo.getLastPathSegment());
         idle();

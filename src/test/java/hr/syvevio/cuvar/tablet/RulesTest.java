@@ -88,7 +88,7 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void cameraDiscardsEmptyPhotoAndRefusesSecondChooser() {
+    public void chooserDiscardsEmptyPhotoRefusesSecondChooserAndPassesOnlyPickedContent() {
         Uri[][] answers = {{}, {}};
         var chrome = shadowOf(web).getWebChromeClient();
         chrome.onShowFileChooser(web, value -> answers[0] = value, JobsTest.chooser(true));
@@ -100,6 +100,14 @@ public class RulesTest extends AppTest {
         assertNull(answers[0]);
         assertNull(EvidencePhotoProvider.outputFile(activity, photo.getLastPathSegment()));
         assertEquals("Fotografija nije spremljena. Pokušaj ponovno.", ShadowToast.getTextOfLatestToast());
+        for (Intent result : new Intent[] {new Intent().setData(Uri.parse("file:///sdcard/a.jpg")), null}) {
+            answers[0] = new Uri[0];
+            chrome.onShowFileChooser(web, value -> answers[0] = value, JobsTest.chooser(false));
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker,
+                    result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            assertNull(answers[0]);
+        }
     }
 
     @Test
