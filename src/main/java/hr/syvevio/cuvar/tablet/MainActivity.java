@@ -64,7 +64,8 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
 	/**
 	 * Request codes route results in onActivityResult and onRequestPermissionsResult, so they must
-	 * stay distinct from each other and from 46, which onActivityResult hands to AppUpdates.
+	 * stay distinct from each other and from AppUpdates.INSTALL_PERMISSION_REQUEST, which
+	 * onActivityResult hands to AppUpdates.
 	 */
 	private static final int FILE_REQUEST = 42;
 	private static final int GPS_REQUEST = 41;
@@ -212,7 +213,8 @@ public final class MainActivity extends Activity {
 		// Keep the page and its fields out of Android autofill.
 		web.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		// Index 0 places the WebView beneath any other children of the content frame.
-		content.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(web, 0, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		WebSettings settings = web.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
@@ -493,7 +495,7 @@ public final class MainActivity extends Activity {
 			return;
 		}
 		// Return from the install-permission screen opened by AppUpdates.
-		if (request == 46) {
+		if (request == AppUpdates.INSTALL_PERMISSION_REQUEST) {
 			appUpdates.onInstallPermissionReturn();
 			return;
 		}
