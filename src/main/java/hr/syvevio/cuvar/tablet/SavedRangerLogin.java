@@ -109,7 +109,7 @@ final class SavedRangerLogin {
         } finally {
             // The encoded password is wiped once the request is done.
             if (body != null) {
-                java.util.Arrays.fill(body, (byte) 0);
+                Arrays.fill(body, (byte) 0);
             }
             if (connection != null) {
                 connection.disconnect();
