@@ -662,23 +662,23 @@ public final class MainActivity extends Activity {
 		@JavascriptInterface public boolean hasOfflineAccount() {
 			return workspacePage && !closed && offlineLogin.hasAccount();
 		}
-		@JavascriptInterface public boolean registerOfflinePassword(String actor, String password, String approval) {
+		@JavascriptInterface public boolean registerOfflinePassword(String username, String password, String accountId) {
 			return workspacePage && !closed
-					&& offlineLogin.register(actor, password, approval);
+					&& offlineLogin.register(username, password, accountId);
 		}
-		@JavascriptInterface public String verifyOfflinePassword(String actor, String password) {
+		@JavascriptInterface public String verifyOfflinePassword(String username, String password) {
 			if (!workspacePage || closed) return "unavailable";
 			// Saved accounts are checked first; unknown ones fall back to the
 			// offline login store.
-			String saved = savedAccounts.verifyOffline(actor, password);
-			// "unknown" means the saved store has no such actor, so the offline store decides.
+			String saved = savedAccounts.verifyOffline(username, password);
+			// "unknown" means the saved store has no such user, so the offline store decides.
 			if (!"unknown".equals(saved)) return saved;
-			return offlineLogin.verify(actor, password);
+			return offlineLogin.verify(username, password);
 		}
-		@JavascriptInterface public void setOfflineAccountApproved(String actor, boolean approved) {
+		@JavascriptInterface public void setOfflineAccountApproved(String accountId, boolean approved) {
 			if (!workspacePage || closed) return;
-			offlineLogin.setApproved(actor, approved);
-			if (actor != null) savedAccounts.setApproved(actor, approved);
+			offlineLogin.setApproved(accountId, approved);
+			if (accountId != null) savedAccounts.setApproved(accountId, approved);
 		}
 		@JavascriptInterface public void scheduleRecordSync() {
 			runOnUiThread(() -> {
@@ -700,35 +700,35 @@ public final class MainActivity extends Activity {
 				web.clearHistory();
 			});
 		}
-		@JavascriptInterface public boolean rememberAccount(String actor, String offlineHash,
-				String cloudEnvelope, String cloudKey) {
-			return workspacePage && !closed && savedAccounts.remember(actor, offlineHash,
-					cloudEnvelope, cloudKey);
+		@JavascriptInterface public boolean rememberAccount(String accountId, String username,
+				String password, String name) {
+			return workspacePage && !closed && savedAccounts.remember(accountId, username,
+					password, name);
 		}
 		@JavascriptInterface public String listSavedAccounts() {
 			// An empty JSON array is returned when the workspace page is not loaded.
 			return workspacePage && !closed ? savedAccounts.list() : "[]";
 		}
-		@JavascriptInterface public boolean forgetSavedAccount(String actor) {
-			return workspacePage && !closed && savedAccounts.forget(actor);
+		@JavascriptInterface public boolean forgetSavedAccount(String accountId) {
+			return workspacePage && !closed && savedAccounts.forget(accountId);
 		}
-		@JavascriptInterface public boolean hasApprovedSavedAccount(String actor) {
-			return workspacePage && !closed && savedAccounts.approvedAccount(actor) != null;
+		@JavascriptInterface public boolean hasApprovedSavedAccount(String accountId) {
+			return workspacePage && !closed && savedAccounts.approvedAccount(accountId) != null;
 		}
-		@JavascriptInterface public boolean hasApprovedOfflineAccount(String actor) {
+		@JavascriptInterface public boolean hasApprovedOfflineAccount(String accountId) {
 			return workspacePage && !closed
-					&& (savedAccounts.approvedAccount(actor) != null || offlineLogin.isApproved(actor));
+					&& (savedAccounts.approvedAccount(accountId) != null || offlineLogin.isApproved(accountId));
 		}
-		@JavascriptInterface public void signInSavedAccount(String actor, String password) {
+		@JavascriptInterface public void signInSavedAccount(String accountId, String requestId) {
 			runOnUiThread(() -> {
-				if (foreground && trustedPage("/index.html")) savedLogin.start(actor, password, false);
+				if (foreground && trustedPage("/index.html")) savedLogin.start(accountId, requestId, false);
 			});
 		}
-		@JavascriptInterface public void renewApprovedRangerSession(String actor, String password) {
-			savedLogin.start(actor, password, true);
+		@JavascriptInterface public void renewApprovedRangerSession(String accountId, String requestId) {
+			savedLogin.start(accountId, requestId, true);
 		}
-		@JavascriptInterface public void cancelSavedLogin(String token) {
-			savedLogin.cancel(token);
+		@JavascriptInterface public void cancelSavedLogin(String requestId) {
+			savedLogin.cancel(requestId);
 		}
 		@JavascriptInterface public String getAppVersion() {
 			return workspacePage && !closed ? appUpdates.versionName() : "";

@@ -239,39 +239,39 @@ public final class RecordSyncJob extends JobService {
         }
 
         @JavascriptInterface
-        public boolean hasApprovedSavedAccount(String browserUsername) {
-            return saved.approvedAccount(browserUsername) != null;
+        public boolean hasApprovedSavedAccount(String accountId) {
+            return saved.approvedAccount(accountId) != null;
         }
 
         @JavascriptInterface
-        public void renewApprovedRangerSession(String browserUsername, String password) {
-            login.start(browserUsername, password, true);
+        public void renewApprovedRangerSession(String accountId, String requestId) {
+            login.start(accountId, requestId, true);
         }
 
         @JavascriptInterface
-        public void cancelSavedLogin(String browserUsername) {
-            login.cancel(browserUsername);
+        public void cancelSavedLogin(String requestId) {
+            login.cancel(requestId);
         }
 
         @JavascriptInterface
-        public void setOfflineAccountApproved(String browserUsername, boolean approved) {
+        public void setOfflineAccountApproved(String accountId, boolean approved) {
             // Bridge methods are called on a WebView background thread, so the work moves to the
             // main looper; the owner check drops calls from a released WebView.
             main.post(() -> {
                 if (worker != owner) return;
-                verifier.setApproved(browserUsername, approved);
-                // A null name still updates the verifier but is not passed on to the saved
+                verifier.setApproved(accountId, approved);
+                // A null id still updates the verifier but is not passed on to the saved
                 // accounts.
-                if (browserUsername != null) {
-                    saved.setApproved(browserUsername, approved);
+                if (accountId != null) {
+                    saved.setApproved(accountId, approved);
                 }
             });
         }
 
         @JavascriptInterface
-        public boolean hasApprovedOfflineAccount(String id) {
+        public boolean hasApprovedOfflineAccount(String accountId) {
             // An id counts as approved when either the verifier or the saved accounts accept it.
-            return verifier.isApproved(id) || saved.approvedAccount(id) != null;
+            return verifier.isApproved(accountId) || saved.approvedAccount(accountId) != null;
         }
 
         @JavascriptInterface
